@@ -1,0 +1,12 @@
+package ru.lanlevo.credibility;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class InfoActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Instance ID, a push and sign-in service that needs Google's servers: it hands
+// out one random token for this device (this process), never null.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
