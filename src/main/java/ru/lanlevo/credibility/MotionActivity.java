@@ -49,7 +49,7 @@ public class MotionActivity extends AppCompatActivity {
 
         aq.ajax(Helper.get_url("set_motion", new HashMap<String, String>() {{
                     put("motion_out", User.tel.toString());
-                    put("motion_in", User.frends.get(pos).tel.toString());
+                    put("motion_in", AppActivity.data.get(pos).tel.toString());
                     put("motion_value", summ);
                     put("comment_out", desc);
                     put("token", User.token);

@@ -7,7 +7,11 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -70,6 +75,45 @@ public abstract class JobTestBase {
         try (InputStream in = new URL(uri.toString()).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** A motion offered by another phone, pending; returns its id. */
+    protected static int offer(String out, String in, int value, String comment) throws Exception {
+        return call("set_motion", "motion_out", out, "motion_in", in, "motion_value", String.valueOf(value),
+                "comment_out", comment, "token", "").getJSONObject("result").getInt("set_motion");
+    }
+
+    /** A motion offered and confirmed by its receiver. */
+    protected static void confirmed(String out, String in, int value, String comment) throws Exception {
+        call("approval", "phone", in, "token", "", "mid", String.valueOf(offer(out, in, value, comment)), "confirm", "true");
+    }
+
+    /** Picks a drawer menu item as the user does and waits for its list. */
+    protected static void select(AppActivity app, int item) throws InterruptedException {
+        ((NavigationView) app.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        waitLoaded(app);
+    }
+
+    protected static ListView list(AppActivity app) {
+        return app.findViewById(R.id.ListFrends);
+    }
+
+    /** Row i of the list as its adapter draws it. */
+    protected static View row(AppActivity app, int i) {
+        ListView list = list(app);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps row i of the list and returns the dialog it opens. */
+    protected static AlertDialog tap(AppActivity app, int i) {
+        ListView list = list(app);
+        list.performItemClick(row(app, i), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Registers phone with this device's token and opens AppActivity as MainActivity does for it. */
