@@ -791,8 +791,26 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                                     break;
                                 }
                             }
+                            // Each side is named by its number unless it is the contact found.
+                            try {
+                                User.chain c = new User.chain();
+                                c.frend_out = new frend();
+                                c.frend_out.name = cout.toString();
+                                c.frend_out.tel = cout;
+                                c.frend_in = new frend();
+                                c.frend_in.name = cin.toString();
+                                c.frend_in.tel = cin;
+                                if(frend!=null){
+                                    if(cout.equals(cf)) c.frend_out = frend; else c.frend_in = frend;
+                                }
+                                c.val = Integer.parseInt(row.get("val").toString());
+                                c.motion_date = format.parse(row.get("motion_date").toString());
+                                User.chains.add(c);
+                            }catch (Exception e){
+                                Helper.alert(a, e.getMessage());
+                            }
                         }
-                        listHistryFill();
+                        listСhainsFill();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -806,16 +824,16 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
     void listСhainsFill(){
 
         ListView listView = (ListView) findViewById(R.id.ListFrends);
-        AppActivity.historyAdapter adapter = new  AppActivity.historyAdapter(this);
+        AppActivity.chainsAdapter adapter = new AppActivity.chainsAdapter(this);
         listView.setAdapter(adapter);
         final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View myView, int position, long id) {
-                query q = User.my_querys.get(position);
+                User.chain c = User.chains.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(a);
-                builder.setTitle(q.motion_date.toString())
-                        .setMessage(q.comment)
+                builder.setTitle(c.motion_date.toString())
+                        .setMessage(c.frend_out.name + " → " + c.frend_in.name + ": " + c.val)
                         .setIcon(R.mipmap.ic_launcher)
                         .setNegativeButton("ОК",
                                 new DialogInterface.OnClickListener() {
