@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 6 and 13: the friends with their balances, the search, an offer of a sum, back. */
 public class FriendsTest extends JobTestBase {
-    static final String ANNA = "79121112233", IVAN = "79124445566", BORIS = "79120001122";
+    static final String BORIS = "79120001122";
 
     @Before
     public void addContacts() {

@@ -11,8 +11,6 @@ import org.junit.Test;
 
 /** Jobs 9 and 10: the history of answered motions, and the chains through me. */
 public class HistoryTest extends JobTestBase {
-    static final String ANNA = "79121112233", IVAN = "79124445566";
-
     @Test
     public void listsHistoryOfContactsAndStrangers() throws Exception {
         contacts.add("Анна", null, ANNA);

@@ -35,6 +35,8 @@ import stubs.ServerStub;
 /** Runs the jobs against the server and contacts stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
+    /** Contacts' numbers as the app writes them. */
+    protected static final String ANNA = "79121112233", IVAN = "79124445566";
     private static long lastPhone = 79000000000L;
     protected ContactsStub contacts;
 

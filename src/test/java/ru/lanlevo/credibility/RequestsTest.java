@@ -12,8 +12,6 @@ import org.junit.Test;
 
 /** Jobs 7 and 8: my pending requests, and the approvals others ask of me. */
 public class RequestsTest extends JobTestBase {
-    static final String ANNA = "79121112233", IVAN = "79124445566";
-
     @Test
     public void deletesMyRequest() throws Exception {
         contacts.add("Анна", null, ANNA);
