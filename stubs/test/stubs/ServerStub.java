@@ -1,11 +1,13 @@
 // Stand-in for the app's server (api.example and credibility2.example in the code), which can't be
-// had: a small working server on port 80 that keeps its state in memory and answers the twelve fn=
-// calls the app makes, computed from what earlier calls stored. The code "sent by SMS" is printed
+// had: a small working HTTPS server on port 443 (its key, made by keytool at build, is the JVM's key
+// and trust store) that keeps its state in memory and answers the twelve fn= calls the app makes,
+// computed from what earlier calls stored. The code "sent by SMS" is printed
 // on its output and kept in sms.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,10 +29,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 public class ServerStub {
     /** The last code sent to each phone. */
     public static final Map<String, String> sms = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    private static HttpsServer server;
 
     private final Random random = new Random();
     private final Map<String, String> tokens = new HashMap<>();
@@ -44,9 +49,10 @@ public class ServerStub {
         String status = "pending";
     }
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException, GeneralSecurityException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(80), 0);
+        server = HttpsServer.create(new InetSocketAddress(443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         ServerStub state = new ServerStub();
         server.createContext("/", exchange -> state.handle(exchange));
         server.start();

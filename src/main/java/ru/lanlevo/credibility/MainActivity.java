@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         builder.appendQueryParameter("phone", User.tel.toString());
         builder.appendQueryParameter("token",User.token);
         String result = builder.build().toString();
-        String uri = "http://credibility2.example" + result;
+        String uri = "https://credibility2.example" + result;
 
         aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                  builder.appendQueryParameter("phone", tel);
                  builder.appendQueryParameter("token",User.token);
                  String result = builder.build().toString();
-                 String uri = "http://credibility2.example" + result;
+                 String uri = "https://credibility2.example" + result;
 
                  aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
                      public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         builder.appendQueryParameter("code", tel);
         builder.appendQueryParameter("token",User.token);
         String result = builder.build().toString();
-        String uri = "http://credibility2.example" + result;
+        String uri = "https://credibility2.example" + result;
 
          aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
              public void callback(String url, JSONObject json, AjaxStatus status) {

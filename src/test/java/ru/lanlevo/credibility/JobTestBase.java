@@ -72,7 +72,7 @@ public abstract class JobTestBase {
 
     /** What another phone does: a call to the server as the app makes it. */
     protected static JSONObject call(String fn, String... keyValues) throws Exception {
-        Uri.Builder uri = Uri.parse("http://api.example/").buildUpon().appendQueryParameter("fn", fn);
+        Uri.Builder uri = Uri.parse("https://api.example/").buildUpon().appendQueryParameter("fn", fn);
         for (int i = 0; i < keyValues.length; i += 2) uri.appendQueryParameter(keyValues[i], keyValues[i + 1]);
         try (InputStream in = new URL(uri.toString()).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -28,7 +28,7 @@ public class RulesTest {
     public void urlCarriesTheFunctionAndItsParameters() {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", "79123456789");
-        assertEquals("http://api.example?fn=get_balance&phone=79123456789", Helper.get_url("get_balance", params));
+        assertEquals("https://api.example?fn=get_balance&phone=79123456789", Helper.get_url("get_balance", params));
     }
 
     @Test

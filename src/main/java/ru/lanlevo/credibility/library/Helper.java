@@ -57,7 +57,7 @@ public class Helper {
             builder.appendQueryParameter(param.getKey().toString(), param.getValue().toString());
         }
 
-        String url = "http://api.example" + builder.build().toString();
+        String url = "https://api.example" + builder.build().toString();
         return url;
     }
 }
