@@ -1,6 +1,6 @@
 // Stand-in for the phone's contacts, a device part: a provider for the authority com.android.contacts
 // that answers the two queries AppActivity.getContacts makes (the contacts, and the numbers of one
-// contact) from the rows put into it with add().
+// contact) from the rows put into it with add(). It keeps the cursors it hands out in cursors.
 package stubs;
 
 import android.content.ContentProvider;
@@ -22,6 +22,7 @@ import java.util.Map;
 public class ContactsStub extends ContentProvider {
     private final List<String[]> contacts = new ArrayList<>();
     private final Map<String, List<String>> numbers = new HashMap<>();
+    public final List<Cursor> cursors = new ArrayList<>();
 
     public void add(String name, String photo, String... phones) {
         String id = String.valueOf(contacts.size() + 1);
@@ -37,11 +38,13 @@ public class ContactsStub extends ContentProvider {
             List<String[]> rows = new ArrayList<>(contacts);
             if (sortOrder != null) rows.sort(Comparator.comparing(row -> row[1])); // by display_name
             for (String[] row : rows) cursor.addRow(row);
+            cursors.add(cursor);
             return cursor;
         }
         MatrixCursor cursor = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.NUMBER});
         for (String number : numbers.getOrDefault(selectionArgs[0], Collections.emptyList()))
             cursor.addRow(new String[]{selectionArgs[0], number});
+        cursors.add(cursor);
         return cursor;
     }
 

@@ -88,8 +88,8 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void afterTextChanged(Editable s) {
                 // Filters on every edit. filter() relies on adapter, which exists only after
-                // listFill() has run.
-                adapter.filter(s.toString());
+                // listFill() has run; an edit before that leaves the list as it is.
+                if (adapter != null) adapter.filter(s.toString());
             }
         });
 
@@ -228,8 +228,8 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     /**
-     * Reads the phone contacts in display-name order and appends one frend per kept number to
-     * User.frends. Nothing here clears User.frends first.
+     * Reads the phone contacts in display-name order into User.frends, one frend per kept number.
+     * User.frends is cleared first, so a recreated activity does not list a contact twice.
      */
     public void getContacts(){
         Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
@@ -241,6 +241,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
         String Phone_CONTACT_ID = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
         String NUMBER = ContactsContract.CommonDataKinds.Phone.DATA1;
         ContentResolver contentResolver = getContentResolver();
+        User.frends.clear();
         EditText et = (EditText) findViewById(R.id.editText);
         Log.d("MYLOG", "te="+et.getText().toString());
 
@@ -283,9 +284,11 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                             }
                         }
                     }
+                    phoneCursor.close();
                 }
             }
         }
+        cursor.close();
     }
 
     /**

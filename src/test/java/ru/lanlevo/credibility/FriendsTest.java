@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Color;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -52,6 +53,11 @@ public class FriendsTest extends JobTestBase {
             assertEquals(rows[i][2], text(row, R.id.frend_summ));
             assertEquals(colours[i], ((TextView) row.findViewById(R.id.frend_summ)).getCurrentTextColor());
         }
+        for (Cursor cursor : contacts.cursors) assertTrue(cursor.isClosed());
+
+        AppActivity recreated = Robolectric.buildActivity(AppActivity.class).setup().get();
+        waitLoaded(recreated);
+        assertEquals(4, list(recreated).getCount());
     }
 
     @Test
@@ -62,6 +68,11 @@ public class FriendsTest extends JobTestBase {
         assertEquals("Иван", text(row(app, 0), R.id.frend_name));
         ((EditText) app.findViewById(R.id.editText)).setText("ан");
         assertEquals(2, list(app).getCount());
+
+        // typed before the list has come
+        AppActivity loading = Robolectric.buildActivity(AppActivity.class).create().get();
+        ((EditText) loading.findViewById(R.id.editText)).setText("ив");
+        waitLoaded(loading);
     }
 
     @Test
