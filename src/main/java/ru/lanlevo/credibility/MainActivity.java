@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +37,9 @@ public class MainActivity extends AppCompatActivity {
                 android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.READ_CONTACTS)) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{android.Manifest.permission.READ_CONTACTS},1);
+            } else { // ранее отказано: спрашиваем снова
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.READ_CONTACTS},1);
             }
@@ -60,15 +65,17 @@ public class MainActivity extends AppCompatActivity {
     // Отображение и действия на главном экране
     void init(){
 
+        // ждём получения token, не останавливая экран: спрашиваем снова через 200 мс
+        if ((User.token = FirebaseInstanceId.getInstance().getToken()) == null) {
+            new Handler().postDelayed(new Runnable() { public void run() { init(); } }, 200);
+            return;
+        }
+
         // Если нет куков пользователь не зарегистрирован
         if(Helper.get_cookie(getApplicationContext(),"user").equals("")) {
             setContentView(R.layout.activity_login);
 
         } else { // Зарегистрирован
-
-            // ждём получения token
-            try { while(User.token == null){Thread.sleep(200);}
-            } catch (Exception e){ Helper.alert(this,e.getMessage());}
 
             check_token();
         }
@@ -104,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
                             ((TextView)(findViewById(R.id.textViewAct))).setText("Введите полученый код");
                         } else { // Переходим на основной экран приложения
                             Intent in = new Intent(MainActivity.this,AppActivity.class);
-                            in.putExtra("user",phone);
+                            in.putExtra("user",User.tel.toString());
                             startActivity(in);
                         }
                     }

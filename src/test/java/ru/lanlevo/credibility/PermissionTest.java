@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: MainActivity asks for READ_CONTACTS; granted it goes on to init(), refused it finishes. */
+/** Job 1: MainActivity asks for READ_CONTACTS (again after a refusal); granted it goes on to init(), refused it finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS};
@@ -38,5 +38,10 @@ public class PermissionTest {
         MainActivity refused = Robolectric.setupActivity(MainActivity.class);
         refused.onRequestPermissionsResult(1, CONTACTS, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
+
+        // refused once before: asked again
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS[0], true);
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(shadowOf(again).getLastRequestedPermission().requestedPermissions[0].equals(CONTACTS[0]));
     }
 }

@@ -57,9 +57,21 @@ public class RegistrationTest extends JobTestBase {
         assertEquals("Введите полученый код", ((TextView) unknown.findViewById(R.id.textViewAct)).getText().toString());
 
         enter(unknown, ServerStub.sms.get(phone));
+        assertEquals(AppActivity.class.getName(), shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
+        // a new process: no number kept from the code screen, the token not read yet
+        MainActivity.phone = null;
+        String token = User.token;
+        User.token = null;
+        new Thread(() -> { // a token never looked for again would come here: late, and not the server's
+            try { Thread.sleep(3000); } catch (InterruptedException e) { }
+            if (User.token == null) User.token = "late";
+        }).start();
         MainActivity known = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> shadowOf(known).peekNextStartedActivity() != null);
-        assertEquals(AppActivity.class.getName(), shadowOf(known).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(known).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(phone, next.getStringExtra("user"));
+        assertEquals(token, User.token);
         assertEquals(Long.valueOf(phone), User.tel);
     }
 }
