@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Маска подтверждения
     String test(String str){
-        Integer code = Integer.parseInt(str);
-        Integer name = (code/10) + (code/100) + (code/1000);
+        Long code = Long.parseLong(str);
+        Long name = (code/10) + (code/100) + (code/1000);
         return name.toString();
     }
 }

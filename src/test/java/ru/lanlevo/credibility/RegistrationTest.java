@@ -41,6 +41,8 @@ public class RegistrationTest extends JobTestBase {
         String code = ServerStub.sms.get(phone);
         enter(main, code.equals("1000") ? "1001" : "1000");
         assertNull(shadowOf(main).getNextStartedActivity());
+        enter(main, phone); // the number again instead of the code
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         enter(main, code);
         Intent next = shadowOf(main).getNextStartedActivity();
