@@ -813,7 +813,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                                 Helper.alert(a, e.getMessage());
                             }
                         }
-                        listСhainsFill();
+                        listChainsFill();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -824,7 +824,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
         });
     }
 
-    void listСhainsFill(){
+    void listChainsFill(){
 
         ListView listView = (ListView) findViewById(R.id.ListFrends);
         AppActivity.chainsAdapter adapter = new AppActivity.chainsAdapter(this);
@@ -991,7 +991,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            User.chain с = getItem(position);
+            User.chain c = getItem(position);
             // используем созданные, но не используемые view
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(
@@ -999,17 +999,17 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             }
 
             // заполняем View данными
-            ((ImageView) convertView.findViewById(R.id.chains_out_photo)).setImageURI(с.frend_out.photo);
-            ((ImageView) convertView.findViewById(R.id.chains_in_photo)).setImageURI(с.frend_in.photo);
+            ((ImageView) convertView.findViewById(R.id.chains_out_photo)).setImageURI(c.frend_out.photo);
+            ((ImageView) convertView.findViewById(R.id.chains_in_photo)).setImageURI(c.frend_in.photo);
 
-            ((TextView) convertView.findViewById(R.id.chains_out_name)).setText(с.frend_out.name);
-            ((TextView) convertView.findViewById(R.id.chains_in_name)).setText(с.frend_in.name);
+            ((TextView) convertView.findViewById(R.id.chains_out_name)).setText(c.frend_out.name);
+            ((TextView) convertView.findViewById(R.id.chains_in_name)).setText(c.frend_in.name);
 
-            ((TextView) convertView.findViewById(R.id.chains_out_phone)).setText(с.frend_out.tel.toString());
-            ((TextView) convertView.findViewById(R.id.chains_in_phone)).setText(с.frend_in.tel.toString());
+            ((TextView) convertView.findViewById(R.id.chains_out_phone)).setText(c.frend_out.tel.toString());
+            ((TextView) convertView.findViewById(R.id.chains_in_phone)).setText(c.frend_in.tel.toString());
 
-            ((TextView) convertView.findViewById(R.id.chains_summ)).setText((с.val).toString());
-            ((TextView) convertView.findViewById(R.id.chains_date)).setText(с.motion_date.toString());
+            ((TextView) convertView.findViewById(R.id.chains_summ)).setText((c.val).toString());
+            ((TextView) convertView.findViewById(R.id.chains_date)).setText(c.motion_date.toString());
 
             return convertView;
         }
