@@ -719,7 +719,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                                 }
                             }
                         }
-                        listHistryFill();
+                        listHistoryFill();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -730,7 +730,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
         });
     }
 
-    void listHistryFill(){
+    void listHistoryFill(){
         ListView listView = (ListView) findViewById(R.id.ListFrends);
         AppActivity.historyAdapter adapter = new  AppActivity.historyAdapter(this);
         listView.setAdapter(adapter);
