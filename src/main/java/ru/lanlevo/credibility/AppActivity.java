@@ -299,12 +299,12 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
         ListView listView = (ListView) findViewById(R.id.ListFrends);
         adapter = new frendAdapter(this);
         listView.setAdapter(adapter);
-        final Activity activity1 = this;
+        final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 // go to MotionActivity
-                Intent i = new Intent(activity1, MotionActivity.class);
+                Intent i = new Intent(a, MotionActivity.class);
                 // position indexes the currently filtered data list, not User.frends.
                 i.putExtra("frend_number", position);
                 startActivity(i);
