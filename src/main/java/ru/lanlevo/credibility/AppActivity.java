@@ -678,8 +678,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                                     User.history h = new User.history();
                                     query q = new query();
                                     q.frend = frend;
-                                    row.get("motion_chains").toString();
-                                    q.motion_id =  row.get("motion_chains").toString()=="null"?0: Integer.parseInt(row.get("motion_chains").toString());
+                                    q.motion_id = "null".equals(row.get("motion_chains").toString())?0: Integer.parseInt(row.get("motion_chains").toString());
                                     q.motion_value = Integer.parseInt(row.get("value").toString());
                                     q.comment = row.get("comment_frend").toString();
                                     q.motion_date = format.parse(row.get("motion_date").toString());
