@@ -56,7 +56,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
      * builds a new one.
      */
     public static ArrayList<frend> data;
-    AppActivity.frendAdapter adapter;
+    frendAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -404,7 +404,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
      */
     void listQueryFill(){
         ListView listView = (ListView) findViewById(R.id.ListFrends);
-        AppActivity.myQueryAdapter adapter = new AppActivity.myQueryAdapter(this);
+        myQueryAdapter adapter = new myQueryAdapter(this);
         listView.setAdapter(adapter);
         final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -555,7 +555,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
      */
     void listApprovalFill(){
         ListView listView = (ListView) findViewById(R.id.ListFrends);
-        AppActivity.approvalAdapter adapter = new AppActivity.approvalAdapter(this);
+        approvalAdapter adapter = new approvalAdapter(this);
         listView.setAdapter(adapter);
         final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -731,7 +731,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
 
     void listHistoryFill(){
         ListView listView = (ListView) findViewById(R.id.ListFrends);
-        AppActivity.historyAdapter adapter = new  AppActivity.historyAdapter(this);
+        historyAdapter adapter = new historyAdapter(this);
         listView.setAdapter(adapter);
         final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -826,7 +826,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
     void listChainsFill(){
 
         ListView listView = (ListView) findViewById(R.id.ListFrends);
-        AppActivity.chainsAdapter adapter = new AppActivity.chainsAdapter(this);
+        chainsAdapter adapter = new chainsAdapter(this);
         listView.setAdapter(adapter);
         final Activity a = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
