@@ -416,7 +416,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                 AlertDialog.Builder builder = new AlertDialog.Builder(a);
 
                 builder.setTitle(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(q.motion_date))
-                        .setMessage(q.comment.toString())
+                        .setMessage(q.comment)
                         .setIcon(R.mipmap.ic_launcher)
                         .setNegativeButton("Удалить",
                                 new DialogInterface.OnClickListener() {
@@ -566,7 +566,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                 query q = User.approvals.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(a);
                 builder.setTitle(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(q.motion_date))
-                        .setMessage(q.comment.toString())
+                        .setMessage(q.comment)
                         .setIcon(R.mipmap.ic_launcher)
                         .setNegativeButton("Откланить",
                                 new DialogInterface.OnClickListener() {
@@ -617,8 +617,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
                     if(sc==200){
                         JSONArray arr = json.getJSONArray("result");
 
-                        String tmp_res = ((JSONObject)arr.get(0)).get("approval").toString();
-                        Integer res = Integer.parseInt(tmp_res);
+                        Integer res = Integer.parseInt(((JSONObject)arr.get(0)).get("approval").toString());
                         if(res>0){
                             if(answ){
                                 Helper.alert(a,"Предложение принято");
@@ -892,7 +891,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
         public void filter(String search){
             data.clear();
             for (frend p : User.frends) {
-                if(p.name.toString().toLowerCase().contains(search.toLowerCase()))
+                if(p.name.toLowerCase().contains(search.toLowerCase()))
                     data.add(p);
             }
             notifyDataSetChanged();
