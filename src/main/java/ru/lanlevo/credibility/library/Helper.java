@@ -26,8 +26,7 @@ public class Helper {
      */
     public static String get_cookie(Context act, String name){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(act);
-        String savedText = sPref.getString(name, "");
-        return savedText;
+        return sPref.getString(name, "");
     }
 
     public static void alert(Activity act, String txt){
@@ -57,7 +56,6 @@ public class Helper {
             builder.appendQueryParameter(param.getKey().toString(), param.getValue().toString());
         }
 
-        String url = "https://api.example" + builder.build().toString();
-        return url;
+        return "https://api.example" + builder.build().toString();
     }
 }
