@@ -96,8 +96,7 @@ public class MainActivity extends AppCompatActivity {
         builder.appendQueryParameter("fn", "check_token");
         builder.appendQueryParameter("phone", User.tel.toString());
         builder.appendQueryParameter("token",User.token);
-        String result = builder.build().toString();
-        String uri = "https://credibility2.example" + result;
+        String uri = "https://credibility2.example" + builder.build().toString();
 
         aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -135,8 +134,7 @@ public class MainActivity extends AppCompatActivity {
                  builder.appendQueryParameter("fn", "users_add");
                  builder.appendQueryParameter("phone", tel);
                  builder.appendQueryParameter("token",User.token);
-                 String result = builder.build().toString();
-                 String uri = "https://credibility2.example" + result;
+                 String uri = "https://credibility2.example" + builder.build().toString();
 
                  aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
                      public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -168,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
         builder.appendQueryParameter("phone", phone);
         builder.appendQueryParameter("code", tel);
         builder.appendQueryParameter("token",User.token);
-        String result = builder.build().toString();
-        String uri = "https://credibility2.example" + result;
+        String uri = "https://credibility2.example" + builder.build().toString();
 
          aq.ajax(uri, JSONObject.class, new AjaxCallback<JSONObject>() {
              public void callback(String url, JSONObject json, AjaxStatus status) {
