@@ -25,7 +25,7 @@ import ru.lanlevo.credibility.library.Helper;
 import ru.lanlevo.credibility.library.User;
 
 public class MainActivity extends AppCompatActivity {
-    Boolean flag = false;
+    Boolean codeRequested = false;
     static String phone;
 
     @Override
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                     Integer sc = status.getCode();
                     if (sc == 200) {
                         if((((JSONObject) (json.getJSONArray("result").get(0))).get("check_token").toString()).equals("200")) {
-                            flag = true;
+                            codeRequested = true;
                             phone = User.tel.toString();
                             setContentView(R.layout.activity_login);
                             ((TextView)(findViewById(R.id.textViewAct))).setText("Введите полученый код");
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         final String tel = Helper.telToUser(((EditText)findViewById(R.id.reg_phone)).getText().toString()).toString();
         AQuery aq = new AQuery(this);
 
-         if(!flag) { // Код ещё не запрошен
+         if(!codeRequested) { // Код ещё не запрошен
              // Проверка длинны номера
              if (tel.length() == 11) {
                  phone = tel;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                              Integer sc = status.getCode();
                              if (sc == 200) {
                                  if((((JSONObject)(json.getJSONArray("result").get(0))).get("users_add").toString()).equals("200")) {
-                                     flag = true;
+                                     codeRequested = true;
                                      ((TextView) findViewById(R.id.reg_phone)).setText("");
                                      ((TextView)(findViewById(R.id.textViewAct))).setText("Введите полученый код");
                                      Helper.alert(MainActivity.this,"Введите полученый код!");
