@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                  try {
                      Integer sc = status.getCode();
                      if (sc == 200) {
-                         if((((JSONObject)(json.getJSONArray("result").get(0))).get("approval_users").toString()).equals(test(tel))) {
+                         if((((JSONObject)(json.getJSONArray("result").get(0))).get("approval_users").toString()).equals(codeMask(tel))) {
 
                              Helper.set_cookie(MainActivity.this,"user", phone);// Запись куков
                              Intent in = new Intent(MainActivity.this,AppActivity.class);// Переход на основной экран приложения
@@ -189,9 +189,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Маска подтверждения
-    String test(String str){
+    String codeMask(String str){
         Long code = Long.parseLong(str);
-        Long name = (code/10) + (code/100) + (code/1000);
-        return name.toString();
+        Long mask = (code/10) + (code/100) + (code/1000);
+        return mask.toString();
     }
 }

@@ -46,6 +46,6 @@ public class RulesTest {
 
     @Test
     public void codeMaskSumsTheLeadingDigits() {
-        assertEquals("136", Robolectric.buildActivity(MainActivity.class).get().test("1234"));
+        assertEquals("136", Robolectric.buildActivity(MainActivity.class).get().codeMask("1234"));
     }
 }
