@@ -39,9 +39,8 @@ public class MotionActivity extends AppCompatActivity {
         btn.setEnabled(false);
 
         // Сбор данных
-        final String summ = new StringBuilder().append(
-                btn.getText().equals("-")? "-":"")
-                .append(((EditText)findViewById(R.id.summ)).getText().toString()).toString();
+        final String summ = (btn.getText().equals("-")? "-":"")
+                + ((EditText)findViewById(R.id.summ)).getText().toString();
         final String desc = ((EditText)findViewById(R.id.description)).getText().toString();
 
         // Отправка данных
