@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6 and 13: the friends with their balances, the search, an offer of a sum, back. */
+/** The friends with their balances, the search, an offer of a sum, back. */
 public class FriendsTest extends JobTestBase {
     static final String BORIS = "79120001122";
 

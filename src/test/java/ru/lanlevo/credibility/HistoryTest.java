@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: the history of answered motions, and the chains through me. */
+/** The history of answered motions, and the chains through me. */
 public class HistoryTest extends JobTestBase {
     @Test
     public void listsHistoryOfContactsAndStrangers() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: feedback and the screen about the app, from the drawer menu. */
+/** Feedback and the screen about the app, from the drawer menu. */
 public class MenuTest extends JobTestBase {
 
     @Test

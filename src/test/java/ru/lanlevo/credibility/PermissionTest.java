@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: MainActivity asks for READ_CONTACTS (again after a refusal); granted it goes on to init(), refused it finishes. */
+/** MainActivity asks for READ_CONTACTS (again after a refusal); granted it goes on to init(), refused it finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS};

@@ -18,7 +18,7 @@ import ru.lanlevo.credibility.library.Helper;
 import ru.lanlevo.credibility.library.User;
 import stubs.ServerStub;
 
-/** Jobs 2 and 3: registration with the code sent by SMS, and a returning user. */
+/** Registration with the code sent by SMS, and a returning user. */
 public class RegistrationTest extends JobTestBase {
 
     private static void enter(MainActivity main, String text) throws InterruptedException {

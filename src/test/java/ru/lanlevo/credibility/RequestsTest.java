@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Jobs 7 and 8: my pending requests, and the approvals others ask of me. */
+/** My pending requests, and the approvals others ask of me. */
 public class RequestsTest extends JobTestBase {
     @Test
     public void deletesMyRequest() throws Exception {
