@@ -920,7 +920,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             ((ImageView) convertView.findViewById(R.id.imageView2)).setImageURI(q.frend.photo);
             ((TextView) convertView.findViewById(R.id.my_query_name)).setText(q.frend.name);
             ((TextView) convertView.findViewById(R.id.my_query_phone)).setText(q.frend.tel.toString());
-            ((TextView) convertView.findViewById(R.id.my_query_summ)).setText((q.motion_value).toString());
+            ((TextView) convertView.findViewById(R.id.my_query_summ)).setText(q.motion_value.toString());
             return convertView;
         }
     }
@@ -948,7 +948,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             ((ImageView) convertView.findViewById(R.id.approval_photo)).setImageURI(q.frend.photo);
             ((TextView) convertView.findViewById(R.id.approval_name)).setText(q.frend.name);
             ((TextView) convertView.findViewById(R.id.approval_phone)).setText(q.frend.tel.toString());
-            ((TextView) convertView.findViewById(R.id.approval_summ)).setText((q.motion_value).toString());
+            ((TextView) convertView.findViewById(R.id.approval_summ)).setText(q.motion_value.toString());
             return convertView;
         }
     }
@@ -975,7 +975,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             ((ImageView) convertView.findViewById(R.id.imageView2)).setImageURI(h.query.frend.photo);
             ((TextView) convertView.findViewById(R.id.my_query_name)).setText(h.query.frend.name);
             ((TextView) convertView.findViewById(R.id.my_query_phone)).setText(h.query.frend.tel.toString());
-            ((TextView) convertView.findViewById(R.id.my_query_summ)).setText((h.query.motion_value).toString());
+            ((TextView) convertView.findViewById(R.id.my_query_summ)).setText(h.query.motion_value.toString());
 
             return convertView;
         }
@@ -1006,7 +1006,7 @@ public class AppActivity extends AppCompatActivity implements NavigationView.OnN
             ((TextView) convertView.findViewById(R.id.chains_out_phone)).setText(c.frend_out.tel.toString());
             ((TextView) convertView.findViewById(R.id.chains_in_phone)).setText(c.frend_in.tel.toString());
 
-            ((TextView) convertView.findViewById(R.id.chains_summ)).setText((c.val).toString());
+            ((TextView) convertView.findViewById(R.id.chains_summ)).setText(c.val.toString());
             ((TextView) convertView.findViewById(R.id.chains_date)).setText(c.motion_date.toString());
 
             return convertView;
